@@ -1,0 +1,7 @@
+// Stand-in for the host server's data source.
+package telnolor.db;
+
+public interface DataSource {
+
+	String getResourceUri();
+}
