@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -124,7 +125,7 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 
 					rs = st.executeQuery();
 					while (rs.next()) {
-						String type = rs.getString(1);
+						String type = typeName(rs.getShort(1));
 						Long count = rs.getLong(2);
 						result.put(MSG_TYPES.getFromString(type), count);
 					}
@@ -162,7 +163,7 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 						String nodeBase = rs.getString(1);
 						String nodeSuffix = rs.getString(2);
 						String node = rs.getString(3);
-						MSG_TYPES mt = MSG_TYPES.getFromString(rs.getString(4));
+						MSG_TYPES mt = MSG_TYPES.getFromString(typeName(rs.getShort(4)));
 
 						if (node != null && mt != MSG_TYPES.none && nodeBase != null) {
 							list.add(new Element("item", new String[]{"jid", "node", "type", "name"},
@@ -340,6 +341,15 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 			ids = sb.toString();
 		}
 		return ids;
+	}
+
+	/**
+	 * The name of an item_type code that the procedures return; null for an unknown code.
+	 */
+	private static String typeName(short itemType) {
+		return Optional.ofNullable(UnifiedArchiveRepository.ItemType.from(itemType))
+				.map(UnifiedArchiveRepository.ItemType::getStringValue)
+				.orElse(null);
 	}
 
 	/**

@@ -116,18 +116,6 @@ public class JDBCUnifiedArchiveRepository
 				.map(Boolean::parseBoolean)
 				.orElse(false);
 		msg.removeAttribute("telnolor-offline-only");
-		archiveMessage(owner, buddy.getBareJID(), timestamp, msg, stableId, tags,
-					   (statement, index) -> {
-						   int paramIndex = index;
-						   statement.setShort(paramIndex++, type.getShortValue());
-						   if (offline) {
-							   // The offline flag is 0 for normal items, 1 for offline and 2 for
-							   // offline-only.
-							   statement.setShort(paramIndex++, (short) (offlineOnly ? 2 : 1));
-						   } else {
-							   statement.setShort(paramIndex++, (short) 0);
-						   }
-					   });
 		// Offline details are written only when the buddy has a resource, because that resource is
 		// what gets stored.
 		if (offline && buddy.getResource() != null) {
@@ -160,6 +148,20 @@ public class JDBCUnifiedArchiveRepository
 			}
 		}
 
+		// The item goes in after its offline and Jingle details: their procedures skip a stable id
+		// that tig_ma_msgs already holds.
+		archiveMessage(owner, buddy.getBareJID(), timestamp, msg, stableId, tags,
+					   (statement, index) -> {
+						   int paramIndex = index;
+						   statement.setShort(paramIndex++, type.getShortValue());
+						   if (offline) {
+							   // The offline flag is 0 for normal items, 1 for offline and 2 for
+							   // offline-only.
+							   statement.setShort(paramIndex++, (short) (offlineOnly ? 2 : 1));
+						   } else {
+							   statement.setShort(paramIndex++, (short) 0);
+						   }
+					   });
 		List<FileMetadata> fileMetadataList = new ArrayList<>();
 		List<Element> mesRefList = msg.findChildren(element -> element.getName() == "reference"
 				&& "urn:xmpp:reference:0".equals(element.getXMLNS()));
