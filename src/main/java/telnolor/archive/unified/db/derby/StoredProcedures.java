@@ -887,11 +887,11 @@ public class StoredProcedures extends telnolor.archive.db.derby.StoredProcedures
 			+ "  or (1=? and x1.condition = 'canceled')" // 10
 			+ "  )) "
 			+ " group by x1.owner_id, x1.buddy_id "  
-		+ ") as x inner join tig_ma_msgs x2 on x2.owner_id = x.owner_id and x2.buddy_id = x.buddy_id and x2.ts = x.ts and not exists (select 1 from tig_ma_msgs x3 where x3.owner_id = x2.owner_id and x3.buddy_id = x2.buddy_id and x3.ts >= x2.ts and x3.stable_id > x2.stable_id) " 
+		+ ") as x inner join tig_ma_msgs x2 on x2.owner_id = x.owner_id and x2.buddy_id = x.buddy_id and x2.ts = x.ts and not exists (select 1 from tig_ma_msgs x3 where x3.owner_id = x2.owner_id and x3.buddy_id = x2.buddy_id and x3.ts = x2.ts and x3.stable_id > x2.stable_id) " 
 
 +") as y inner join tig_ma_msgs m2 on m2.owner_id = y.owner_id and m2.stable_id = y.stable_id inner join tig_ma_jids b2 on b2.jid_id = m2.buddy_id "
 + "left join tig_ua_jingle j2 on j2.owner_id = m2.owner_id and j2.stable_id = m2.stable_id "
-+ "left join tig_ua_jingle acj on acj.owner_id = m2.owner_id and acj.sid = j2.sid and j2.action = 'session-accept' "
++ "left join tig_ua_jingle acj on acj.owner_id = m2.owner_id and acj.sid = j2.sid and acj.action = 'session-accept' "
 + "left outer join tig_ma_msgs ac on ac.owner_id = m2.owner_id and ac.stable_id = acj.stable_id and ac.buddy_id = m2.buddy_id "
 + "order by m2.ts desc offset ? rows fetch next ? rows only";
 
