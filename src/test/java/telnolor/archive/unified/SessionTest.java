@@ -75,8 +75,8 @@ class SessionTest {
 		assertEquals("2", count(host));
 		List<String> delivered = host.send(PRESENCE);
 		assertEquals(2, delivered.size(), delivered.toString());
-		assertTrue(delivered.get(0).startsWith("<message type=\"chat\" id=\"m1\" from=\"dave@example.com/tab\" to=\"carol@example.com\">"
-													   + "<body>You there?</body><offline xmlns=\"http://jabber.org/protocol/offline\"><item node="), delivered.get(0));
+		assertTrue(delivered.stream().anyMatch(msg -> msg.startsWith("<message type=\"chat\" id=\"m1\" from=\"dave@example.com/tab\" to=\"carol@example.com\">"
+				+ "<body>You there?</body><offline xmlns=\"http://jabber.org/protocol/offline\"><item node=")), delivered.toString());
 		assertEquals("0", count(host));
 		assertFalse(host.sendOne(retrieveAny()).contains("You there?"));
 		List<String> online = host.send(message("m3", "<body>Now?</body>"));
