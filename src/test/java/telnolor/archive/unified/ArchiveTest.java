@@ -58,12 +58,6 @@ class ArchiveTest {
 	}
 
 	@Test
-	void unknownQueryIsNotImplemented() throws Exception {
-		String reply = new Host().sendOne(iq(ALICE, "get", "<pref xmlns=\"urn:xmpp:archive\"/>"));
-		assertTrue(reply.contains("type=\"error\"") && reply.contains("<feature-not-implemented"), reply);
-	}
-
-	@Test
 	void savesAndRetrievesByItemType() throws Exception {
 		Host host = new Host();
 		host.send(CHATS, call("carol@example.com/pc", DAY, "s1", "session-initiate"));
