@@ -5,7 +5,6 @@ public enum Authorization {
 	BAD_REQUEST("bad-request", "modify"),
 	FORBIDDEN("forbidden", "auth"),
 	INTERNAL_SERVER_ERROR("internal-server-error", "wait"),
-	ITEM_NOT_FOUND("item-not-found", "cancel"),
 	FEATURE_NOT_IMPLEMENTED("feature-not-implemented", "cancel");
 
 	private final String condition;

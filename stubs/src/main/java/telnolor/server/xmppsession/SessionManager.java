@@ -93,21 +93,23 @@ public class SessionManager {
 				}
 				sessions.remove(from.getBareJID());
 			} else if (packet.getType() == null) {
-				offlineStore().loadMessagesToJID(session, true, stamper).forEach(msg -> results.offer(Packet.packetInstance(msg)));
+				deliver(offlineStore().loadMessagesToJID(session, true, stamper), results);
 			}
 		} else if (el.getName() == "message" && to != null && !sessions.containsKey(to.getBareJID())) {
 			offlineStore().storeMessage(from, to, null, el, null);
-		} else if (el.getName() == "iq" && session != null && processOffline(packet, session, results)) {
-			return;
-		} else {
+		} else if (!(el.getName() == "iq" && session != null && processOffline(packet, session, results))) {
 			results.offer(packet);
 		}
 		results.forEach(host);
 	}
 
+	private static void deliver(Queue<Element> messages, Queue<Packet> results) {
+		messages.forEach(msg -> results.offer(Packet.packetInstance(msg)));
+	}
+
 	/**
 	 * XEP-0013: the count and list of offline messages through disco on its node, fetch, purge,
-	 * and view or remove by node. False when the iq is none of these.
+	 * and view or remove by node. Its answers go into results; false when the iq is none of these.
 	 */
 	private boolean processOffline(Packet packet, XMPPResourceConnection session, Queue<Packet> results)
 			throws UserNotFoundException {
@@ -131,7 +133,7 @@ public class SessionManager {
 			results.offer(packet.okResult(result, 0));
 		} else if (offline != null) {
 			if (offline.getChild("fetch") != null) {
-				offlineStore().loadMessagesToJID(null, session, false, stamper).forEach(msg -> results.offer(Packet.packetInstance(msg)));
+				deliver(offlineStore().loadMessagesToJID(null, session, false, stamper), results);
 			}
 			if (offline.getChild("purge") != null) {
 				offlineStore().deleteMessagesToJID(null, session);
@@ -140,7 +142,7 @@ public class SessionManager {
 			for (Element item : items == null ? List.<Element>of() : items) {
 				List<String> ids = List.of(item.getAttributeStaticStr("node"));
 				if ("view".equals(item.getAttributeStaticStr("action"))) {
-					offlineStore().loadMessagesToJID(ids, session, false, stamper).forEach(msg -> results.offer(Packet.packetInstance(msg)));
+					deliver(offlineStore().loadMessagesToJID(ids, session, false, stamper), results);
 				} else if ("remove".equals(item.getAttributeStaticStr("action"))) {
 					offlineStore().deleteMessagesToJID(ids, session);
 				}
@@ -149,7 +151,6 @@ public class SessionManager {
 		} else {
 			return false;
 		}
-		results.forEach(host);
 		return true;
 	}
 }

@@ -75,14 +75,6 @@ public class RSM {
 		this.count = count;
 	}
 
-	public String getFirst() {
-		return first;
-	}
-
-	public String getLast() {
-		return last;
-	}
-
 	public void setResults(Integer count, String first, String last) {
 		this.count = count;
 		this.first = first;
