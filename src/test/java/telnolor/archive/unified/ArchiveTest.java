@@ -141,10 +141,10 @@ class ArchiveTest {
 				  call("dave@example.com/pc", "2026-12-01T12:00:00Z", "s2", "session-initiate", "session-accept", "session-terminate/success"),
 				  call("erin@example.com/pc", "2026-12-01T13:00:00Z", "s3", "session-initiate", "session-terminate"));
 		String all = host.sendOne(iq(ALICE, "get", "<query xmlns=\"urn:xmpp:telnolor:recent\"/>"));
-		assertTrue(all.contains("<event with=\"erin@example.com\" direction=\"to\" type=\"call\" time=\"2026-12-01T13:00:01Z\" condition=\"canceled\"/>"
-										+ "<event with=\"dave@example.com\" direction=\"to\" type=\"call\" time=\"2026-12-01T12:00:02Z\" condition=\"success\" duration=\"1000000000\"/>"
-										+ "<event with=\"carol@example.com\" direction=\"to\" type=\"call\" time=\"2026-12-01T11:00:00Z\" condition=\"missed\"/>"
-										+ "<event with=\"room@muc.example.com\" direction=\"to\" type=\"groupchat\" time=\"2026-12-01T10:00:10Z\"><body>All</body></event>"
+		assertTrue(all.contains("<event with=\"erin@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T13:00:01Z\" condition=\"canceled\"/>"
+										+ "<event with=\"dave@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T12:00:02Z\" condition=\"success\" duration=\"1000000000\"/>"
+										+ "<event with=\"carol@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T11:00:00Z\" condition=\"missed\"/>"
+										+ "<event with=\"room@muc.example.com\" direction=\"from\" type=\"groupchat\" time=\"2026-12-01T10:00:10Z\"><body>All</body></event>"
 										+ "<event with=\"bob@example.com\" direction=\"to\" type=\"chat\" time=\"2026-12-01T10:00:05Z\"><body>Hello Bob</body></event>"), all);
 		assertTrue(all.contains("<count>5</count>"), all);
 

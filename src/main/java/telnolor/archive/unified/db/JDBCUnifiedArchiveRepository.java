@@ -808,14 +808,6 @@ public class JDBCUnifiedArchiveRepository
 
 		protected RecentItem(DataRepository repo, BareJID owner, ResultSet rs) throws SQLException {
 			with = rs.getString(1);
-			JID jid = JID.jidInstanceNS(with);
-			// The direction is incoming when the bare JID in the first column equals the owner,
-			// and outgoing in every other case, including an unparsable JID.
-			if (jid != null && owner.equals(jid.getBareJID())) {
-				direction = Direction.incoming;
-			} else {
-				direction = Direction.outgoing;
-			}
 			timestamp = repo.getTimestamp(rs, 2);
 			String msg = rs.getString(3);
 			itemType = UnifiedArchiveRepository.ItemType.from(rs.getShort(4));
@@ -825,6 +817,8 @@ public class JDBCUnifiedArchiveRepository
 			parser.parse(domHandler, msg.toCharArray(), 0, msg.length());
 			// Only the first parsed element is kept. It is null if the column held no element.
 			message = domHandler.getParsedElements().poll();
+			// The direction is outgoing when the stored message was sent by the owner, and incoming otherwise.
+			direction = Direction.getDirection(owner, JID.jidInstanceNS(message.getAttributeStaticStr("from")).getBareJID());
 			id = rs.getString(6);
 			// JDBC getLong returns 0 for SQL NULL, so duration is never null here.
 			duration = rs.getLong(7);
