@@ -139,18 +139,20 @@ class ArchiveTest {
 		host.send(CHATS,
 				  call("carol@example.com/pc", "2026-12-01T11:00:00Z", "s1", "session-initiate"),
 				  call("dave@example.com/pc", "2026-12-01T12:00:00Z", "s2", "session-initiate", "session-accept", "session-terminate/success"),
-				  call("erin@example.com/pc", "2026-12-01T13:00:00Z", "s3", "session-initiate", "session-terminate"));
+				  call("erin@example.com/pc", "2026-12-01T13:00:00Z", "s3", "session-initiate", "session-terminate"),
+				  call("frank@example.com/pc", "2026-12-01T14:00:00Z", "s4", "session-initiate", "session-accept", "session-terminate/cancel"));
 		String all = host.sendOne(iq(ALICE, "get", "<query xmlns=\"urn:xmpp:telnolor:recent\"/>"));
-		assertTrue(all.contains("<event with=\"erin@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T13:00:01Z\" condition=\"canceled\"/>"
+		assertTrue(all.contains("<event with=\"frank@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T14:00:02Z\" condition=\"canceled\"/>"
+										+ "<event with=\"erin@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T13:00:01Z\" condition=\"canceled\"/>"
 										+ "<event with=\"dave@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T12:00:02Z\" condition=\"success\" duration=\"1000000000\"/>"
 										+ "<event with=\"carol@example.com\" direction=\"from\" type=\"call\" time=\"2026-12-01T11:00:00Z\" condition=\"missed\"/>"
 										+ "<event with=\"room@muc.example.com\" direction=\"from\" type=\"groupchat\" time=\"2026-12-01T10:00:10Z\"><body>All</body></event>"
 										+ "<event with=\"bob@example.com\" direction=\"to\" type=\"chat\" time=\"2026-12-01T10:00:05Z\"><body>Hello Bob</body></event>"), all);
-		assertTrue(all.contains("<count>5</count>"), all);
+		assertTrue(all.contains("<count>6</count>"), all);
 
 		String success = host.sendOne(iq(ALICE, "get", "<query xmlns=\"urn:xmpp:telnolor:recent\"><event-types><call><success/></call></event-types></query>"));
-		assertTrue(success.contains("<events xmlns=\"urn:xmpp:telnolor:recent\"><event with=\"dave@example.com\""), success);
-		assertTrue(success.contains("<count>1</count>"), success);
+		assertTrue(success.contains("condition=\"success\" duration=\"0\"/><event with=\"dave@example.com\""), success);
+		assertTrue(success.contains("<count>2</count>"), success);
 
 		String page = host.sendOne(iq(ALICE, "get", "<query xmlns=\"urn:xmpp:telnolor:recent\" start=\"2026-12-01T10:00:07Z\" end=\"2026-12-01T12:30:00Z\">"
 				+ "<event-types><chat/><groupchat/><call/></event-types><set xmlns=\"http://jabber.org/protocol/rsm\"><max>1</max><index>1</index></set></query>"));

@@ -69,10 +69,10 @@ class FileQueryTest {
 	void listsOwnFilesWithFilters() {
 		String all = query(ALICE, "");
 		assertTrue(all.contains("<list xmlns=\"urn:xmpp:telnolor:file:metadata\">"), all);
-		assertTrue(all.contains("with=\"bob@example.com\" stamp=\"2026-12-01T10:00:00.000Z\" url=\"" + PNG + "\" owner=\"alice@example.com\">"
+		assertTrue(all.contains("with=\"bob@example.com\" stamp=\"2026-12-01T10:00:00.000Z\" url=\"" + PNG + "\">"
 										+ "<file xmlns=\"urn:xmpp:jingle:apps:file-transfer:5\"><media-type>image/png</media-type><name>a.png</name>"
 										+ "<size>2048</size><desc>A picture</desc></file></item>"), all);
-		assertTrue(all.contains("url=\"" + PDF + "\" owner=\"alice@example.com\"><file xmlns=\"urn:xmpp:jingle:apps:file-transfer:5\"/></item>"), all);
+		assertTrue(all.contains("url=\"" + PDF + "\"><file xmlns=\"urn:xmpp:jingle:apps:file-transfer:5\"/></item>"), all);
 		assertEquals(2, items(all), all);
 
 		assertEquals(1, items(query(ALICE, "media-type=image")));
@@ -82,6 +82,14 @@ class FileQueryTest {
 		assertEquals(1, items(query(ALICE, "after=2026-12-01T10:00:01Z")));
 		assertEquals(0, items(query(ALICE, "before=2026-12-01T09:00:00Z")));
 		assertTrue(query(ALICE, "after=noon").contains("<bad-request"));
+
+		String saved = host.sendOne(save(ALICE, "bob@example.com/pc", "2026-12-01T11:00:00Z",
+				"<from secs=\"0\"><body>Odd</body><reference xmlns=\"urn:xmpp:reference:0\" type=\"data\" uri=\"https://files.example.com/d.png\">"
+						+ "<media-sharing xmlns=\"urn:xmpp:sims:1\"><file xmlns=\"urn:xmpp:jingle:apps:file-transfer:5\"><name>d.png</name><size>big</size></file>"
+						+ "</media-sharing></reference><oob xmlns=\"jabber:iq:oob\"/></from>"));
+		assertTrue(saved.startsWith("<iq type=\"result\""), saved);
+		String odd = query(ALICE, "contains=d.png");
+		assertTrue(odd.contains("<file xmlns=\"urn:xmpp:jingle:apps:file-transfer:5\"><name>d.png</name></file>"), odd);
 	}
 
 	@Test

@@ -210,7 +210,6 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 					st.setString(2, idsStr);
 					rs = st.executeQuery();
 					results.addAll(parseLoadedMessages(proc, rs));
-					rs = null;
 				} finally {
 					data_repo.release(null, rs);
 				}

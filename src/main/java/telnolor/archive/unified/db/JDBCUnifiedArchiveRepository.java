@@ -62,7 +62,7 @@ public class JDBCUnifiedArchiveRepository
 	@ConfigField(desc = "Query to add additional details for jingle entries", alias = "add-item-jingle-query")
 	private String ADD_ITEM_JINGLE = "{ call Tig_UA_AddItemJingle(?,?,?,?,?,?,?) }";
 
-	@ConfigField(desc = "Query to add additional details for jingle entries", alias = "add-item-jingle-query")
+	@ConfigField(desc = "Query to add metadata of transferred files", alias = "add-item-file-metadata-query")
 	private String ADD_ITEM_FILE_METADATA = "{ call Tig_UA_FileMetadata_AddItem(?,?,?,?,?,?,?,?) }";
 
 	@ConfigField(desc = "Query to retrieve metadata of transferred files", alias = "get-files-metadata-query")
@@ -185,9 +185,15 @@ public class JDBCUnifiedArchiveRepository
 					String mediaType = fileElement.getChildCData(element -> element.getName() == "media-type");
 					String name = fileElement.getChildCData(element -> element.getName() == "name");
 					String description = fileElement.getChildCData(element -> element.getName() == "desc");
-					Long size = Optional.ofNullable(fileElement.getChildCData(element -> element.getName() == "size"))
-							.map(Long::parseLong)
-							.orElse(null);
+					Long size;
+					try {
+						size = Optional.ofNullable(fileElement.getChildCData(element -> element.getName() == "size"))
+								.map(Long::parseLong)
+								.orElse(null);
+					} catch (NumberFormatException e) {
+						// A size that is not a number is stored as unknown, like a missing one.
+						size = null;
+					}
 					fileMetadataList.add(new FileMetadata(url, mediaType, name, description, size));
 				}
 			}
@@ -204,8 +210,11 @@ public class JDBCUnifiedArchiveRepository
 									  .filter(url -> oobList.contains(url))
 									  .collect(Collectors.toList()));
 			for (String oob : oobList) {
-				// OOB entries carry only the URL. The other metadata fields stay null.
-				fileMetadataList.add(new FileMetadata(oob));
+				// OOB entries carry only the URL. The other metadata fields stay null, and an entry
+				// without a URL is skipped.
+				if (oob != null) {
+					fileMetadataList.add(new FileMetadata(oob));
+				}
 			}
 		}
 		if (!fileMetadataList.isEmpty()) {

@@ -79,9 +79,9 @@ public class FileQueryModule
 				// validateQuery fills in a missing domain and owner on queryObj, so it must run
 				// before queryFiles.
 				validateQuery(queryObj, packet.getStanzaFrom().getBareJID());
-				// A buddy that is absent from the form never equals the requestor, so the items
-				// then carry an owner attribute.
-				boolean addOwner = !requestor.equals(queryObj.getBuddy());
+				// Items carry an owner attribute unless they are the requestor's own; a domain query
+				// leaves the owner null, so its items carry it.
+				boolean addOwner = !requestor.equals(queryObj.getOwner());
 
 				List<Element> items = repository.queryFiles(queryObj, rsm)
 						.map(fileItem -> fileItemToElement(fileItem, addOwner))
@@ -97,7 +97,7 @@ public class FileQueryModule
 			} else {
 				throw new ComponentException(Authorization.BAD_REQUEST);
 			}
-		} catch (ParseException e) {
+		} catch (ParseException | NumberFormatException e) {
 			throw new ComponentException(Authorization.BAD_REQUEST, null, e);
 		} catch (RepositoryException e) {
 			throw new ComponentException(Authorization.INTERNAL_SERVER_ERROR, null, e);

@@ -107,6 +107,7 @@ public class TelnolorRecentQueryModule
 									return null;
 								}
 							})
+							.filter(condition -> condition != null)
 							.collect(Collectors.toSet());
 				}
 			}

@@ -103,8 +103,11 @@ public class LoginHistory extends AnnotatedXMPPProcessor implements XMPPPacketFi
 		try {
 			// The format ends in a literal 'Z', so it is correct only with the UTC zone set in the
 			// constructor; SimpleDateFormat is not thread-safe and this instance is shared by
-			// every call.
-			String timestamp = dateFormat.format(new Date());
+			// every call, so every use synchronizes on it.
+			String timestamp;
+			synchronized (dateFormat) {
+				timestamp = dateFormat.format(new Date());
+			}
 
 			// Reuses the archive's message element with secs fixed at 0, so the event sits at the
 			// chat start time; item-type tells login from logout.
