@@ -149,16 +149,5 @@ public class LoginHistory extends AnnotatedXMPPProcessor implements XMPPPacketFi
 	private static enum EventType {
 		login,
 		logout;
-
-		public static EventType[] valuesCopy() {
-			return values().clone();
-		}
-
-		/**
-		 * Throws IllegalArgumentException for any name other than login or logout.
-		 */
-		public static EventType fromName(String val) {
-			return Enum.valueOf(EventType.class, val);
-		}
 	}
 }
