@@ -21,7 +21,7 @@ public class UACollectionHandler
 	public void collectionFound(QueryCriteria query, MessageArchiveRepository.Collection collection) {
 		super.collectionFound(query, collection);
 		if (!query.forItemTypeIn(UnifiedArchiveRepository.ItemType.MESSAGE_TYPES)) {
-			List<Element> collections = (List<Element>) query.getCollections();
+			List<Element> collections = query.getCollections();
 			if (!collections.isEmpty()) {
 				Element el = collections.get(collections.size() - 1);
 				el.setName("events");

@@ -1,7 +1,6 @@
 package telnolor.archive.unified;
 
 import java.util.List;
-import java.util.Optional;
 
 import telnolor.archive.unified.db.UnifiedArchiveRepository;
 import telnolor.archive.xep0136.modules.RetrieveItemsModule;
@@ -20,12 +19,10 @@ public class UAItemHandler
 	@Override
 	public void itemFound(QueryCriteria query, UnifiedArchiveRepository.Item item) {
 		super.itemFound(query, item);
-		List<Element> items = (List<Element>) query.getItems();
+		List<Element> items = query.getItems();
 		if (!items.isEmpty() && item.getItemType() != null) {
 			Element el = items.get(items.size() - 1);
-			el.setAttribute("item-type",
-							Optional.ofNullable(item.getItemType()).map(UnifiedArchiveRepository.ItemType::getStringValue)
-									.orElse(null));
+			el.setAttribute("item-type", item.getItemType().getStringValue());
 		}
 	}
 

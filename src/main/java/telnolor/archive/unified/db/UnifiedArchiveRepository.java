@@ -106,9 +106,9 @@ public interface UnifiedArchiveRepository<DS extends DataSource>
 		}
 
 		/**
-		 * Raw set of the message types; queries for other types are labelled as events.
+		 * The message types; queries for other types are labelled as events.
 		 */
-		public final static EnumSet MESSAGE_TYPES = EnumSet.of(message, chat, groupchat);
+		public final static EnumSet<ItemType> MESSAGE_TYPES = EnumSet.of(message, chat, groupchat);
 
 
 		public short getShortValue() {
