@@ -58,15 +58,15 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 	 */
 	private final SimpleDateFormat dateFormat;
 	@ConfigField(desc = "Delete offline messages query", alias = "delete-messages-query")
-	private String DELETE_MESSAGES_QUERY = "{ call Tig_UA_FOR_RemoveMessages(?,?) }";
+	private String DELETE_MESSAGES_QUERY = DEFAULT_DELETE_MESSAGES_QUERY;
 	@ConfigField(desc = "Get offline messages count query", alias = "get-messages-count-query")
-	private String GET_MESSAGES_COUNT_QUERY = "{ call Tig_UA_FOR_GetMessagesCount(?) }";
+	private String GET_MESSAGES_COUNT_QUERY = DEFAULT_GET_MESSAGES_COUNT_QUERY;
 	@ConfigField(desc = "Get offline messages list query", alias = "get-messages-list-query")
-	private String GET_MESSAGES_LIST_QUERY = "{ call Tig_UA_FOR_GetMessagesList(?) }";
+	private String GET_MESSAGES_LIST_QUERY = DEFAULT_GET_MESSAGES_LIST_QUERY;
 	@ConfigField(desc = "Get offline messages query", alias = "get-messages-query")
-	private String GET_MESSAGES_QUERY = "{ call Tig_UA_FOR_GetMessages(?,?) }";
+	private String GET_MESSAGES_QUERY = DEFAULT_GET_MESSAGES_QUERY;
 	@ConfigField(desc = "Unmark offline messages query", alias = "unmark-offline-messages-query")
-	private String UNMARK_OFFLINE_MESSAGES_QUERY = "{ call Tig_UA_FOR_UnmarkOfflineMessages(?,?) }";
+	private String UNMARK_OFFLINE_MESSAGES_QUERY = DEFAULT_UNMARK_OFFLINE_MESSAGES_QUERY;
 	/**
 	 * The first matching matcher decides through its value. MAM result wrappers are not archived,
 	 * and messages with a body are. If nothing matches, the message is offline-only.
@@ -105,7 +105,7 @@ public class JDBCFlexibleOfflineMessageRetrievalRepository
 			data_repo.initPreparedStatement(UNMARK_OFFLINE_MESSAGES_QUERY, UNMARK_OFFLINE_MESSAGES_QUERY);
 			this.data_repo = data_repo;
 		} catch (SQLException ex) {
-			throw new RuntimeException("Could not initialize repositiry", ex);
+			throw new RuntimeException("Could not initialize repository", ex);
 		}
 	}
 
