@@ -152,14 +152,13 @@ public class JDBCUnifiedArchiveRepository
 		// that tig_ma_msgs already holds.
 		archiveMessage(owner, buddy.getBareJID(), timestamp, msg, stableId, tags,
 					   (statement, index) -> {
-						   int paramIndex = index;
-						   statement.setShort(paramIndex++, type.getShortValue());
+						   statement.setShort(index++, type.getShortValue());
 						   if (offline) {
 							   // The offline flag is 0 for normal items, 1 for offline and 2 for
 							   // offline-only.
-							   statement.setShort(paramIndex++, (short) (offlineOnly ? 2 : 1));
+							   statement.setShort(index++, (short) (offlineOnly ? 2 : 1));
 						   } else {
-							   statement.setShort(paramIndex++, (short) 0);
+							   statement.setShort(index++, (short) 0);
 						   }
 					   });
 		List<FileMetadata> fileMetadataList = new ArrayList<>();
@@ -234,7 +233,7 @@ public class JDBCUnifiedArchiveRepository
 		try {
 			// The URL's SHA-1 digest, hex-encoded (20 bytes give 40 characters), is passed
 			// alongside the full URL.
-			String s = Algorithms.bytesToHex(
+			String urlHash = Algorithms.bytesToHex(
 					MessageDigest.getInstance("SHA1")
 							.digest(fileMetadata.getURL().getBytes(StandardCharsets.UTF_8)));
 			PreparedStatement stmt = data_repo.getPreparedStatement(owner, ADD_ITEM_FILE_METADATA);
@@ -243,7 +242,7 @@ public class JDBCUnifiedArchiveRepository
 			synchronized (stmt) {
 				stmt.setString(1, owner.toString());
 				stmt.setString(2, stableId);
-				stmt.setString(3, s);
+				stmt.setString(3, urlHash);
 				stmt.setString(4, fileMetadata.getURL());
 				stmt.setString(5, fileMetadata.getMediaType());
 				stmt.setString(6, fileMetadata.getName());

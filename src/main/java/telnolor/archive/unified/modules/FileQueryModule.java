@@ -78,7 +78,7 @@ public class FileQueryModule
 				FileQuery queryObj = parseForm(query);
 				// validateQuery fills in a missing domain and owner on queryObj, so it must run
 				// before queryFiles.
-				validateQuery(queryObj, packet.getStanzaFrom().getBareJID());
+				validateQuery(queryObj, requestor);
 				// Items carry an owner attribute unless they are the requestor's own; a domain query
 				// leaves the owner null, so its items carry it.
 				boolean addOwner = !requestor.equals(queryObj.getOwner());

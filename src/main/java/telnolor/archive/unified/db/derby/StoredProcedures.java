@@ -898,7 +898,7 @@ public class StoredProcedures extends telnolor.archive.db.derby.StoredProcedures
 	    	PreparedStatement ps = conn.prepareStatement(query);
 	    	// The numbers in the query comments are 0-based, while JDBC indexes start at 1; each
 	    	// "? is null" check gets the same value as the bound it guards.
-	    	ps.setString(1, ownerJid.toString());
+	    	ps.setString(1, ownerJid);
 	    	ps.setTimestamp(2, after);
 	    	ps.setTimestamp(3, after);
 	    	ps.setTimestamp(4, before);
@@ -965,7 +965,7 @@ public class StoredProcedures extends telnolor.archive.db.derby.StoredProcedures
 		+ "group by x.owner_id, x.buddy_id " 
 + ") as y";
 	    	PreparedStatement ps = conn.prepareStatement(query);
-	    	ps.setString(1, ownerJid.toString());
+	    	ps.setString(1, ownerJid);
 	    	ps.setTimestamp(2, after);
 	    	ps.setTimestamp(3, after);
 	    	ps.setTimestamp(4, before);
