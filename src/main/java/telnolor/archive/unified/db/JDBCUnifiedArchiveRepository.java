@@ -23,6 +23,7 @@ import telnolor.archive.FasteningCollation;
 import telnolor.archive.db.JDBCMessageArchiveRepository;
 import telnolor.archive.db.MessageArchiveRepository;
 import telnolor.archive.unified.QueryCriteria;
+import telnolor.archive.unified.Schema;
 import telnolor.component.exceptions.RepositoryException;
 import telnolor.db.DataRepository;
 import telnolor.db.Repository;
@@ -39,7 +40,7 @@ import telnolor.xmpp.jid.JID;
 import telnolor.xmpp.rsm.RSM;
 
 @Repository.Meta(supportedUris = { "jdbc:[^:]+:.*" })
-@Repository.SchemaId(id = "unified-archive", name = "Telnolor Unified Archive Component")
+@Repository.SchemaId(id = Schema.UA_SCHEMA_ID, name = Schema.UA_SCHEMA_NAME)
 public class JDBCUnifiedArchiveRepository
 		extends JDBCMessageArchiveRepository<QueryCriteria>
 		implements UnifiedArchiveRepository<DataRepository>, RepositoryVersionAware {
